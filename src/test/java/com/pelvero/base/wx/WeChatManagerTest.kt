@@ -115,10 +115,10 @@ class WeChatManagerTest {
     @Test
     fun imageTypeSharingSendsTheDownloadedImage() = runBlocking {
         WeChatManager.api = api
-        WeChatManager.imageTypeSharing(imageUrl, SendMessageToWX.Req.WXSceneSession, context)
+        WeChatManager.imageTypeSharing(imageUrl, SendMessageToWX.Req.WXSceneTimeline, context)
         val req = sentRequest() as SendMessageToWX.Req
         assertEquals("image", req.transaction)
-        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene)
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene)
         assertEquals(20 to 10, size((req.message.mediaObject as WXImageObject).imageData))
         assertEquals(20 to 10, size(req.message.thumbData))
     }
