@@ -7,10 +7,11 @@ import androidx.viewbinding.ViewBinding
 import com.appNew.R
 
 /** View binding of res/layout/frag_webview_layout.xml, a fragment's page: one WebView. */
-class FragWebviewLayoutBinding private constructor(
-    override val root: WebView,
-    @JvmField val webView: WebView
-) : ViewBinding {
+class FragWebviewLayoutBinding private constructor(@JvmField val webView: WebView) : ViewBinding {
+
+    /** The layout's root is its WebView. */
+    override val root: WebView
+        get() = webView
 
     companion object {
         @JvmStatic
@@ -21,7 +22,7 @@ class FragWebviewLayoutBinding private constructor(
         fun bind(rootView: View): FragWebviewLayoutBinding {
             val webView = rootView as? WebView
                 ?: throw NullPointerException("rootView")
-            return FragWebviewLayoutBinding(webView, webView)
+            return FragWebviewLayoutBinding(webView)
         }
     }
 }
