@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.concurrent.thread
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -67,7 +68,7 @@ object WeChatManager {
 
     /**
      * This uses the api argument, not the object's api field. It suspends until the thumbnail
-     * download finishes.
+     * download, which runs on a thread of its own, finishes.
      */
     @JvmStatic
     suspend fun shareMiniProgram(
@@ -166,22 +167,25 @@ object WeChatManager {
     }
 
 
-    // 下载图片，失败时返回默认图像
+    // 下载图片，失败时返回默认图像；下载在自己的线程上进行，不阻塞调用方的线程
     private suspend fun downloadImage(url: String, context: Context): Bitmap = suspendCoroutine { continuation ->
-        try {
-            val connection = URL(url).openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val inputStream = connection.inputStream
-            val bitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream.close()  // 及时关闭流
-            continuation.resume(bitmap)
-        } catch (e: Exception) {
-            // 日志记录异常信息
-            WKLogUtils.e("DownloadImage", "Error downloading image: ${e.message}", e)
-            // On any exception the bundled logo is returned instead, so sharing still proceeds
-            // with a thumbnail.
-            continuation.resume(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_logo))  // 加载默认图像
+        thread {
+            try {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                connection.doInput = true
+                connection.connect()
+                val inputStream = connection.inputStream
+                val bitmap = BitmapFactory.decodeStream(inputStream)
+                inputStream.close()  // 及时关闭流
+                // Content that is no image decodes to null: the logo stands in for it too.
+                continuation.resume(bitmap ?: BitmapFactory.decodeResource(context.resources, R.mipmap.ic_logo))
+            } catch (e: Exception) {
+                // 日志记录异常信息
+                WKLogUtils.e("DownloadImage", "Error downloading image: ${e.message}", e)
+                // On any exception the bundled logo is returned instead, so sharing still proceeds
+                // with a thumbnail.
+                continuation.resume(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_logo))  // 加载默认图像
+            }
         }
     }
 

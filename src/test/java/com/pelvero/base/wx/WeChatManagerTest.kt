@@ -13,7 +13,9 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -23,10 +25,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WeChatManagerTest {
@@ -39,11 +44,23 @@ class WeChatManagerTest {
         if (method.returnType == Boolean::class.javaPrimitiveType) true else null
     } as IWXAPI
 
+    private val released = CountDownLatch(1)
     private val served: ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/image.png") { exchange ->
+            exchange.sendResponseHeaders(200, served.size.toLong())
+            exchange.responseBody.use { it.write(served) }
+        }
+        createContext("/page.html") { exchange ->
+            val page = "<html><body>Not found</body></html>".toByteArray()
+            exchange.sendResponseHeaders(200, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        // Answers only once the test thread, which is the caller's, has run on; else 503.
+        createContext("/later.png") { exchange ->
+            if (!released.await(5, TimeUnit.SECONDS)) return@createContext exchange.sendResponseHeaders(503, -1)
             exchange.sendResponseHeaders(200, served.size.toLong())
             exchange.responseBody.use { it.write(served) }
         }
@@ -131,5 +148,25 @@ class WeChatManagerTest {
         val req = sentRequest() as SendMessageToWX.Req
         assertEquals(48 to 48, size(req.message.thumbData))
         assertTrue((req.message.mediaObject as WXImageObject).imageData.isNotEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // decodes as a device does: null for a page
+    fun aDownloadThatIsNoImageSharesTheLogo() = runBlocking {
+        WeChatManager.api = api
+        WeChatManager.imageTypeSharing("http://127.0.0.1:${server.address.port}/page.html", context = context)
+        assertEquals(48 to 48, size((sentRequest() as SendMessageToWX.Req).message.thumbData))
+    }
+
+    @Test
+    fun theDownloadLeavesTheCallersThreadFree() = runBlocking {
+        WeChatManager.api = api
+        val share = launch {
+            WeChatManager.imageTypeSharing("http://127.0.0.1:${server.address.port}/later.png", context = context)
+        }
+        yield()  // the share runs until its download suspends
+        released.countDown()
+        share.join()
+        assertEquals(20 to 10, size((sentRequest() as SendMessageToWX.Req).message.thumbData))
     }
 }
