@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -177,8 +178,8 @@ object WeChatManager {
                 val inputStream = connection.inputStream
                 val bitmap = BitmapFactory.decodeStream(inputStream)
                 inputStream.close()  // 及时关闭流
-                // Content that is no image decodes to null: the logo stands in for it too.
-                continuation.resume(bitmap ?: BitmapFactory.decodeResource(context.resources, R.mipmap.ic_logo))
+                // Content that is no image decodes to null: a failed download like any other.
+                continuation.resume(bitmap ?: throw IOException("Not an image: $url"))
             } catch (e: Exception) {
                 // 日志记录异常信息
                 WKLogUtils.e("DownloadImage", "Error downloading image: ${e.message}", e)
