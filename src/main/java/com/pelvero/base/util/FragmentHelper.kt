@@ -138,13 +138,11 @@ class FragmentHelper(
                 // the posted block.
                 val ft = fragmentManager.beginTransaction()
                 // 检查是否处于保存状态
-                val isStateSaved = fragmentManager.isStateSaved
-                if (isStateSaved) {
+                if (fragmentManager.isStateSaved) {
                     // 如果处于保存状态，使用延迟执行
-                    val handler = Handler(Looper.getMainLooper())
                     // Until this block runs, getCurrentFragment still returns the previous
                     // fragment.
-                    handler.post {
+                    Handler(Looper.getMainLooper()).post {
                         executeFragmentTransaction(ft, show)
                     }
                 } else {
