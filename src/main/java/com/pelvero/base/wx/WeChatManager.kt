@@ -58,7 +58,7 @@ object WeChatManager {
     }
 
     @JvmStatic
-    fun openMiniProgram(orgAppId: String, path: String = "pages/index/index", miniProgramType: Int = 0) {
+    fun openMiniProgram(orgAppId: String, path: String = "pages/index/index", miniProgramType: Int = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE) {
         val req = WXLaunchMiniProgram.Req().apply {
             userName = orgAppId
             this.path = path
@@ -76,7 +76,7 @@ object WeChatManager {
         api : IWXAPI,
         orgAppId: String,  // 原始ID
         path: String = "pages/index/index",
-        miniProgramType: Int = 0,
+        miniProgramType: Int = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE,
         title: String,  // 标题
         description: String,  // 描述
         targetScene: Int = SendMessageToWX.Req.WXSceneSession,
